@@ -1,0 +1,9 @@
+package dev.neo.network;
+
+/**
+ * Packet observation direction.
+ */
+public enum PacketDirection {
+    INBOUND,
+    OUTBOUND
+}
