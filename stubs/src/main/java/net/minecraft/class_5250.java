@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.21's MutableText (class_5250); it shows its translation key.
+package net.minecraft;
+
+public class class_5250 implements class_2561 {
+    private final String key;
+
+    class_5250(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String toString() {
+        return this.key;
+    }
+}
