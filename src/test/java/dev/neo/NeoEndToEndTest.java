@@ -1,0 +1,129 @@
+package dev.neo;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the stand-in server and client with the mod through the launcher, each in its own
+ * process as the README does, and reads what they print.
+ */
+class NeoEndToEndTest {
+	private static final long TIMEOUT_MS = 40_000L;
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void multiplexOnTheGamePortSplitsTrafficOverLaneB() throws Exception {
+		runSplit("{}");
+	}
+
+	@Test
+	void multiplexOnASeparateSecondaryPortSplitsTrafficOverLaneB() throws Exception {
+		runSplit("{\"server_secondary_port\": " + freePort() + "}");
+	}
+
+	@Test
+	void aServerWithoutNeoLeavesTheClientOnASingleConnectionWithLaneBLatency() throws Exception {
+		int port = freePort();
+		try (Game server = new Game(this.dir.resolve("server"), "{\"dual_tcp\": false}", "server", "--port", String.valueOf(port));
+				Game client = new Game(this.dir.resolve("client"), "{}", "client", "127.0.0.1:" + port)) {
+			server.await(".*Neo server module initialized. Secondary multiplex disabled.");
+			client.await("\\[HUD\\] A: \\d+ms \\| B: \\d+ms \\| Modus: Single");
+			server.await(".* joined the game");
+		}
+	}
+
+	private void runSplit(String serverConfig) throws Exception {
+		int port = freePort();
+		try (Game server = new Game(this.dir.resolve("server"), serverConfig, "server", "--port", String.valueOf(port));
+				Game client = new Game(this.dir.resolve("client"), "{\"diagnostic_hud\": true}", "client", "127.0.0.1:" + port)) {
+			server.await("\\[main\\] INFO neo - Neo server module initialized. Secondary multiplex configured.");
+			client.await("\\[main\\] INFO neo - Neo network module initialized with mode 'split'.");
+			client.await(".*Neo remote capability changed to NEO_MULTIPLEX_READY.");
+			client.await("\\[HUD\\] A: .* \\| B: \\d+ms \\| Modus: Split");
+			client.await("\\[HUD\\] Neo: NEO_MULTIPLEX_READY .* sack:[1-9]\\d* .* in:[1-9]\\d* .*");
+			client.await("Received Bulk.*");
+			client.await("Received WorldTime.*");
+			server.await("Bulk packet \\d+ from Player.*");
+			server.close();
+			client.await("Disconnected: .*");
+			for (Game game : List.of(server, client)) {
+				assertTrue(game.lines.stream().noneMatch(line -> line.toLowerCase(Locale.ROOT).contains("mixin")), game.lines::toString);
+			}
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static final class Game implements AutoCloseable {
+		private final Process process;
+		private final List<String> lines = new CopyOnWriteArrayList<>();
+
+		Game(Path gameDir, String config, String... args) throws IOException {
+			Files.createDirectories(gameDir.resolve("config"));
+			Files.writeString(gameDir.resolve("config/neo-network.json"), config);
+			List<String> command = new ArrayList<>(List.of(
+					Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+					"-cp", System.getProperty("java.class.path"),
+					"net.fabricmc.loader.launch.Launcher"));
+			command.addAll(List.of(args));
+			command.addAll(List.of("--gameDir", gameDir.toString()));
+			this.process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			Thread reader = new Thread(() -> {
+				try (BufferedReader output = new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))) {
+					output.lines().forEach(this.lines::add);
+				} catch (IOException ignored) {
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		void await(String regex) throws InterruptedException {
+			Pattern pattern = Pattern.compile(regex);
+			long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+			while (this.lines.stream().noneMatch(line -> pattern.matcher(line).matches())) {
+				if (System.currentTimeMillis() > deadline) {
+					fail("No line matched " + regex + " in:\n" + String.join("\n", this.lines));
+				}
+				Thread.sleep(100L);
+			}
+		}
+
+		@Override
+		public void close() throws Exception {
+			if (this.process.isAlive()) {
+				try {
+					this.process.getOutputStream().write("stop\n".getBytes(StandardCharsets.UTF_8));
+					this.process.getOutputStream().flush();
+				} catch (IOException ignored) {
+				}
+				if (!this.process.waitFor(10, TimeUnit.SECONDS)) {
+					this.process.destroyForcibly().waitFor();
+				}
+			}
+		}
+	}
+}
