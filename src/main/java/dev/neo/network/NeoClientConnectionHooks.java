@@ -135,28 +135,22 @@ public final class NeoClientConnectionHooks {
 	 */
 	public static class_9127<?> inboundState(class_2535 connection) {
 		Channel channel = channel(connection);
-		if (channel == null) {
-			return null;
-		}
-		var decoder = channel.pipeline().get("decoder");
-		if (decoder instanceof DecoderHandlerAccessor accessor) {
-			return accessor.neo$getState();
-		}
-		decoder = channel.pipeline().get("inbound_config");
-		if (decoder instanceof DecoderHandlerAccessor accessor) {
-			return accessor.neo$getState();
-		}
-		return null;
+		return channel == null ? null : state(channel, "decoder", "inbound_config");
 	}
 
 	private static class_9127<?> outboundState(Channel channel) {
-		var encoder = channel.pipeline().get("encoder");
-		if (encoder instanceof EncoderHandlerAccessor accessor) {
-			return accessor.neo$getState();
-		}
-		encoder = channel.pipeline().get("outbound_config");
-		if (encoder instanceof EncoderHandlerAccessor accessor) {
-			return accessor.neo$getState();
+		return state(channel, "encoder", "outbound_config");
+	}
+
+	private static class_9127<?> state(Channel channel, String... handlerNames) {
+		for (String name : handlerNames) {
+			var handler = channel.pipeline().get(name);
+			if (handler instanceof DecoderHandlerAccessor decoder) {
+				return decoder.neo$getState();
+			}
+			if (handler instanceof EncoderHandlerAccessor encoder) {
+				return encoder.neo$getState();
+			}
 		}
 		return null;
 	}
