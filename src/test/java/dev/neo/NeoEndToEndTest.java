@@ -43,9 +43,9 @@ class NeoEndToEndTest {
 	@Test
 	void aServerWithoutNeoLeavesTheClientOnASingleConnectionWithLaneBLatency() throws Exception {
 		int port = freePort();
-		try (Game server = new Game(this.dir.resolve("server"), "{\"dual_tcp\": false}", "server", "--port", String.valueOf(port));
+		try (Game server = server("{\"dual_tcp\": false}", port);
 				Game client = new Game(this.dir.resolve("client"), "{}", "client", "127.0.0.1:" + port)) {
-			server.await(".*Neo server module initialized. Secondary multiplex disabled.");
+			assertTrue(server.lines.contains("[main] INFO neo - Neo server module initialized. Secondary multiplex disabled."));
 			client.await("\\[HUD\\] A: \\d+ms \\| B: \\d+ms \\| Modus: Single");
 			server.await(".* joined the game");
 		}
@@ -53,9 +53,9 @@ class NeoEndToEndTest {
 
 	private void runSplit(String serverConfig) throws Exception {
 		int port = freePort();
-		try (Game server = new Game(this.dir.resolve("server"), serverConfig, "server", "--port", String.valueOf(port));
+		try (Game server = server(serverConfig, port);
 				Game client = new Game(this.dir.resolve("client"), "{\"diagnostic_hud\": true}", "client", "127.0.0.1:" + port)) {
-			server.await("\\[main\\] INFO neo - Neo server module initialized. Secondary multiplex configured.");
+			assertTrue(server.lines.contains("[main] INFO neo - Neo server module initialized. Secondary multiplex configured."));
 			client.await("\\[main\\] INFO neo - Neo network module initialized with mode 'split'.");
 			client.await(".*Neo remote capability changed to NEO_MULTIPLEX_READY.");
 			client.await("\\[HUD\\] A: .* \\| B: \\d+ms \\| Modus: Split");
@@ -69,6 +69,15 @@ class NeoEndToEndTest {
 				assertTrue(game.lines.stream().noneMatch(line -> line.toLowerCase(Locale.ROOT).contains("mixin")), game.lines::toString);
 			}
 		}
+	}
+
+	/**
+	 * The client starts once the server has bound its port.
+	 */
+	private Game server(String config, int port) throws Exception {
+		Game server = new Game(this.dir.resolve("server"), config, "server", "--port", String.valueOf(port));
+		server.await("Server listening on 127.0.0.1:" + port);
+		return server;
 	}
 
 	private static int freePort() throws IOException {
