@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -38,7 +39,14 @@ public class MinecraftServer implements Executor {
     }
 
     public long playerCount() {
-        return this.networkIo.connections().stream().filter(connection -> connection.method_10744() instanceof class_3244 handler && handler.isJoined()).count();
+        return players().count();
+    }
+
+    private Stream<class_3244> players() {
+        return this.networkIo.connections().stream()
+                .map(class_2535::method_10744)
+                .filter(listener -> listener instanceof class_3244 handler && handler.isJoined())
+                .map(class_3244.class::cast);
     }
 
     private void run(int port) throws Exception {
@@ -57,12 +65,11 @@ public class MinecraftServer implements Executor {
             }
             this.networkIo.tick();
             if (tick % 20 == 0) {
-                for (class_2535 connection : this.networkIo.connections()) {
-                    if (connection.method_10744() instanceof class_3244 handler && handler.isJoined()) {
-                        handler.send(new GameProtocol.WorldTime(tick));
-                        handler.send(new GameProtocol.Bulk(tick / 20));
-                    }
-                }
+                long time = tick;
+                players().forEach(handler -> {
+                    handler.send(new GameProtocol.WorldTime(time));
+                    handler.send(new GameProtocol.Bulk(time / 20));
+                });
             }
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
             Thread.sleep(Math.max(0L, 50L - (System.currentTimeMillis() - started)));
