@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +49,29 @@ class NeoEndToEndTest {
 			assertTrue(server.lines.contains("[main] INFO neo - Neo server module initialized. Secondary multiplex disabled."));
 			client.await("\\[HUD\\] A: \\d+ms \\| B: \\d+ms \\| Modus: Single");
 			server.await(".* joined the game");
+		}
+	}
+
+	/**
+	 * Lane A reaches the game port through a relay, lane B goes straight to the secondary port;
+	 * closing the relay drops lane A only.
+	 */
+	@Test
+	void whenLaneADropsTheSessionGoesOnOverLaneB() throws Exception {
+		int port = freePort();
+		try (Game server = server("{\"server_secondary_port\": " + freePort() + "}", port);
+				Relay relay = new Relay(port);
+				Game client = new Game(this.dir.resolve("client"), "{\"diagnostic_hud\": true}", "client", "127.0.0.1:" + relay.socket.getLocalPort())) {
+			// A second ACK: the server has decoded a lane-B frame while lane A was up.
+			client.await("\\[HUD\\] Neo: NEO_MULTIPLEX_READY .* sack:[2-9]\\d* .* in:[1-9]\\d* .*");
+			relay.close();
+			client.await("\\[HUD\\] A: .* \\| Modus: Failover");
+			client.type("after the drop");
+			server.await("<Player\\w+> after the drop");
+			client.lines.clear();
+			client.await("Received WorldTime.*");
+			server.close();
+			client.await("Disconnected: .*");
 		}
 	}
 
@@ -121,18 +145,65 @@ class NeoEndToEndTest {
 			}
 		}
 
+		void type(String line) throws IOException {
+			this.process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+			this.process.getOutputStream().flush();
+		}
+
 		@Override
 		public void close() throws Exception {
 			if (this.process.isAlive()) {
 				try {
-					this.process.getOutputStream().write("stop\n".getBytes(StandardCharsets.UTF_8));
-					this.process.getOutputStream().flush();
+					type("stop");
 				} catch (IOException ignored) {
 				}
 				if (!this.process.waitFor(10, TimeUnit.SECONDS)) {
 					this.process.destroyForcibly().waitFor();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Forwards each connection to the game port until closed.
+	 */
+	private static final class Relay implements AutoCloseable {
+		private final ServerSocket socket = new ServerSocket(0);
+		private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+
+		Relay(int port) throws IOException {
+			daemon(() -> {
+				while (true) {
+					Socket client = this.socket.accept();
+					Socket server = new Socket("127.0.0.1", port);
+					this.sockets.addAll(List.of(client, server));
+					daemon(() -> client.getInputStream().transferTo(server.getOutputStream()));
+					daemon(() -> server.getInputStream().transferTo(client.getOutputStream()));
+				}
+			});
+		}
+
+		private static void daemon(IoTask task) {
+			Thread thread = new Thread(() -> {
+				try {
+					task.run();
+				} catch (IOException ignored) {
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+		}
+
+		@Override
+		public void close() throws IOException {
+			this.socket.close();
+			for (Socket socket : this.sockets) {
+				socket.close();
+			}
+		}
+
+		private interface IoTask {
+			void run() throws IOException;
 		}
 	}
 }

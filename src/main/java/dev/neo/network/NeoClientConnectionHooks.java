@@ -7,6 +7,7 @@ import dev.neo.mixin.EncoderHandlerAccessor;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.util.AttributeKey;
 
 import net.minecraft.class_2535;
 import net.minecraft.class_2596;
@@ -19,6 +20,9 @@ import net.minecraft.class_9127;
  * leaves the game's own handling in place.
  */
 public final class NeoClientConnectionHooks {
+	private static final AttributeKey<class_9127<?>> INBOUND_STATE = AttributeKey.valueOf("neo_inbound_state");
+	private static final AttributeKey<class_9127<?>> OUTBOUND_STATE = AttributeKey.valueOf("neo_outbound_state");
+
 	private NeoClientConnectionHooks() {
 	}
 
@@ -131,28 +135,31 @@ public final class NeoClientConnectionHooks {
 	}
 
 	/**
-	 * Checks the "decoder" handler first, then "inbound_config"; null if neither exposes a state.
+	 * Checks the "decoder" handler first, then "inbound_config"; once a closed channel's pipeline
+	 * is cleared, the state last found there.
 	 */
 	public static class_9127<?> inboundState(class_2535 connection) {
 		Channel channel = channel(connection);
-		return channel == null ? null : state(channel, "decoder", "inbound_config");
+		return channel == null ? null : state(channel, INBOUND_STATE, "decoder", "inbound_config");
 	}
 
 	private static class_9127<?> outboundState(Channel channel) {
-		return state(channel, "encoder", "outbound_config");
+		return state(channel, OUTBOUND_STATE, "encoder", "outbound_config");
 	}
 
-	private static class_9127<?> state(Channel channel, String... handlerNames) {
+	private static class_9127<?> state(Channel channel, AttributeKey<class_9127<?>> kept, String... handlerNames) {
 		for (String name : handlerNames) {
 			var handler = channel.pipeline().get(name);
 			if (handler instanceof DecoderHandlerAccessor decoder) {
-				return decoder.neo$getState();
+				channel.attr(kept).set(decoder.neo$getState());
+				break;
 			}
 			if (handler instanceof EncoderHandlerAccessor encoder) {
-				return encoder.neo$getState();
+				channel.attr(kept).set(encoder.neo$getState());
+				break;
 			}
 		}
-		return null;
+		return channel.attr(kept).get();
 	}
 
 	private static Channel channel(class_2535 connection) {

@@ -15,6 +15,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.util.AttributeKey;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -25,6 +26,8 @@ import net.minecraft.class_7648;
 import net.minecraft.class_9127;
 
 public final class NeoServerConnectionHooks {
+	private static final AttributeKey<class_9127<?>> OUTBOUND_STATE = AttributeKey.valueOf("neo_outbound_state");
+
 	private NeoServerConnectionHooks() {
 	}
 
@@ -187,18 +190,21 @@ public final class NeoServerConnectionHooks {
 	}
 
 	/**
-	 * Tries the "encoder" handler first, then "outbound_config"; null if neither exposes a state.
+	 * Tries the "encoder" handler first, then "outbound_config"; once a closed channel's pipeline
+	 * is cleared, the state last found there.
 	 */
 	private static class_9127<?> outboundState(Channel channel) {
 		var handler = channel.pipeline().get("encoder");
 		if (handler instanceof EncoderHandlerAccessor accessor) {
+			channel.attr(OUTBOUND_STATE).set(accessor.neo$getState());
 			return accessor.neo$getState();
 		}
 		handler = channel.pipeline().get("outbound_config");
 		if (handler instanceof EncoderHandlerAccessor accessor) {
+			channel.attr(OUTBOUND_STATE).set(accessor.neo$getState());
 			return accessor.neo$getState();
 		}
-		return null;
+		return channel.attr(OUTBOUND_STATE).get();
 	}
 
 	private record EncodedPacket(int packetId, byte[] encoded) {

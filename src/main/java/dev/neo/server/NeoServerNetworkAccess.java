@@ -5,6 +5,7 @@ import dev.neo.mixin.DecoderHandlerAccessor;
 import dev.neo.mixin.ServerCommonNetworkHandlerAccessor;
 
 import io.netty.channel.Channel;
+import io.netty.util.AttributeKey;
 
 import net.minecraft.class_2535;
 import net.minecraft.class_3244;
@@ -15,6 +16,8 @@ import net.minecraft.class_9127;
  * when a link in the chain is missing.
  */
 final class NeoServerNetworkAccess {
+	private static final AttributeKey<class_9127<?>> INBOUND_STATE = AttributeKey.valueOf("neo_inbound_state");
+
 	private NeoServerNetworkAccess() {
 	}
 
@@ -34,7 +37,8 @@ final class NeoServerNetworkAccess {
 	}
 
 	/**
-	 * Checks the "decoder" handler first, then "inbound_config".
+	 * Checks the "decoder" handler first, then "inbound_config"; once a closed channel's pipeline
+	 * is cleared, the state last found there.
 	 */
 	static class_9127<?> inboundState(class_3244 handler) {
 		class_2535 connection = connection(handler);
@@ -45,12 +49,15 @@ final class NeoServerNetworkAccess {
 			}
 			var decoder = channel.pipeline().get("decoder");
 			if (decoder instanceof DecoderHandlerAccessor decoderAccessor) {
+				channel.attr(INBOUND_STATE).set(decoderAccessor.neo$getState());
 				return decoderAccessor.neo$getState();
 			}
 			decoder = channel.pipeline().get("inbound_config");
 			if (decoder instanceof DecoderHandlerAccessor decoderAccessor) {
+				channel.attr(INBOUND_STATE).set(decoderAccessor.neo$getState());
 				return decoderAccessor.neo$getState();
 			}
+			return channel.attr(INBOUND_STATE).get();
 		}
 		return null;
 	}
