@@ -779,7 +779,8 @@ public final class DualConnectionManager implements AutoCloseable {
 
 	/**
 	 * Resets every piece of failover and ordering state and stops the lane. The pending queues are
-	 * cleared under primaryOrderingLock because the ordering paths touch them from other threads.
+	 * cleared under primaryOrderingLock and the buffers reset under this monitor because the
+	 * ordering paths touch them from other threads.
 	 */
 	private void clearPrimaryConnection() {
 		this.primaryConnection = null;
@@ -791,8 +792,10 @@ public final class DualConnectionManager implements AutoCloseable {
 			this.pendingPrimaryPackets.clear();
 			this.pendingPrimaryMarkers.clear();
 		}
-		this.reorderingBuffer.reset(0L);
-		this.orderedInboundBuffer.reset(0L);
+		synchronized (this) {
+			this.reorderingBuffer.reset(0L);
+			this.orderedInboundBuffer.reset(0L);
+		}
 		this.secondaryLane.stop();
 		this.state = DualConnectionState.IDLE;
 	}

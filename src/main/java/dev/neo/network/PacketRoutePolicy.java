@@ -34,9 +34,9 @@ public final class PacketRoutePolicy {
             NeoCapabilityState capabilityState,
             boolean experimentalPacketSplit
     ) {
-        // Unless the peer is multiplex-ready and the experimental flag is on, every mode routes to
-        // primary.
-        if (capabilityState != NeoCapabilityState.NEO_MULTIPLEX_READY || !experimentalPacketSplit) {
+        // Unless the peer is multiplex-ready, the experimental flag is on and the secondary is
+        // healthy, every mode routes to primary.
+        if (capabilityState != NeoCapabilityState.NEO_MULTIPLEX_READY || !experimentalPacketSplit || !secondaryHealthy) {
             return ConnectionRole.PRIMARY;
         }
 

@@ -25,9 +25,9 @@ public final class ReorderingBuffer<T> {
             return List.of();
         }
 
-        // A sequence already pending is exempt, so a duplicate never throws. putIfAbsent keeps the
-        // first value.
-        if (pending.size() >= maxBufferedFrames && !pending.containsKey(sequence)) {
+        // A sequence already pending is exempt, so a duplicate never throws, and so is the awaited
+        // sequence, which drains the buffer. putIfAbsent keeps the first value.
+        if (pending.size() >= maxBufferedFrames && !pending.containsKey(sequence) && sequence != nextSequence) {
             throw new IllegalStateException(
                     "Reordering buffer full while waiting for sequence " + nextSequence
             );

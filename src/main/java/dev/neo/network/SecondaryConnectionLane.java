@@ -51,7 +51,7 @@ final class SecondaryConnectionLane implements Closeable {
 	private volatile boolean multiplexMode;
 	private volatile long framesSent;
 	private volatile long framesReceived;
-	private volatile long framesDropped;
+	private final AtomicLong framesDropped = new AtomicLong();
 	private volatile long framesAcked;
 	private volatile long framesRetried;
 	private volatile int consecutiveMultiplexFailures;
@@ -154,7 +154,7 @@ final class SecondaryConnectionLane implements Closeable {
 		// is queued and false is returned.
 		if (frame == null || this.demotedToSingleFallback || !this.multiplexMode || !this.remoteCapability.multiplexReady() || !this.config.experimental_packet_split) return false;
 		boolean queued = this.outboundFrames.offer(frame);
-		if (!queued) this.framesDropped++;
+		if (!queued) this.framesDropped.incrementAndGet();
 		return queued;
 	}
 
@@ -183,7 +183,7 @@ final class SecondaryConnectionLane implements Closeable {
 	}
 
 	long framesDropped() {
-		return this.framesDropped;
+		return this.framesDropped.get();
 	}
 
 	long framesAcked() {
@@ -231,7 +231,8 @@ final class SecondaryConnectionLane implements Closeable {
 	}
 
 	private void runLoop() {
-		while (this.running) {
+		// A cancelled worker is interrupted and ends here even if start() has set running again.
+		while (this.running && !Thread.currentThread().isInterrupted()) {
 			if (this.demotedToSingleFallback) {
 				this.status = SecondaryLaneStatus.STOPPED;
 				// The pause is clamped to 500–5000 ms. Example: an interval of 200 gives 500, and
@@ -392,7 +393,7 @@ final class SecondaryConnectionLane implements Closeable {
 				if (this.inboundFrames.offer(frame)) {
 					NeoMultiplexCodec.write(output, new NeoMultiplexFrame(NeoFrameType.ACK, frame.sequence(), frame.packetId(), new byte[0]));
 				} else {
-					this.framesDropped++;
+					this.framesDropped.incrementAndGet();
 				}
 			}
 			case ACK -> handleAck(frame);
@@ -439,7 +440,7 @@ final class SecondaryConnectionLane implements Closeable {
 		if (this.outboundFrames.offerFirst(current)) {
 			this.framesRetried++;
 		} else {
-			this.framesDropped++;
+			this.framesDropped.incrementAndGet();
 		}
 	}
 
@@ -478,9 +479,9 @@ final class SecondaryConnectionLane implements Closeable {
 	}
 
 	private void recordMultiplexFailure(IOException exception) {
-		// Failures count only while the remote is multiplex-ready, so failed status pings never
-		// cause demotion.
-		if (!this.remoteCapability.multiplexReady() || this.demotedToSingleFallback) return;
+		// Failures count only while the remote is multiplex-ready and splitting is on, so failed
+		// status pings never cause demotion.
+		if (!this.remoteCapability.multiplexReady() || !this.config.experimental_packet_split || this.demotedToSingleFallback) return;
 		this.consecutiveMultiplexFailures++;
 		String message = exception.getMessage();
 		this.lastError = message == null || message.isBlank() ? exception.getClass().getSimpleName() : message;
@@ -495,7 +496,7 @@ final class SecondaryConnectionLane implements Closeable {
 		this.awaitingAck = null;
 		this.awaitingAckSinceMs = 0L;
 		// Frames still queued are counted as dropped.
-		this.framesDropped += this.outboundFrames.size();
+		this.framesDropped.addAndGet(this.outboundFrames.size());
 		this.outboundFrames.clear();
 		this.inboundFrames.clear();
 		closeActiveSocket();
@@ -546,7 +547,7 @@ final class SecondaryConnectionLane implements Closeable {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException interruptedException) {
-			// The interrupt flag is restored. The loop exits once stop() has cleared running.
+			// The interrupt flag is restored, so runLoop exits on its next check.
 			Thread.currentThread().interrupt();
 		}
 	}

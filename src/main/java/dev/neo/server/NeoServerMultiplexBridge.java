@@ -176,7 +176,9 @@ public final class NeoServerMultiplexBridge implements Closeable {
 				}
 			};
 			session.attachSecondaryWriter(writer);
-			NeoMultiplexCodec.write(output, new NeoMultiplexFrame(NeoFrameType.ACK, helloFrame.sequence(), -1, new byte[0]));
+			synchronized (outputLock) {
+				NeoMultiplexCodec.write(output, new NeoMultiplexFrame(NeoFrameType.ACK, helloFrame.sequence(), -1, new byte[0]));
+			}
 
 			while (!client.isClosed()) {
 				NeoMultiplexFrame frame = NeoMultiplexCodec.read(input);

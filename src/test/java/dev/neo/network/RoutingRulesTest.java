@@ -30,10 +30,11 @@ class RoutingRulesTest {
 	}
 
 	@Test
-	void failoverModeAndAPeerThatIsNotReadyStayOnThePrimary() {
+	void failoverModeAPeerThatIsNotReadyAndAnUnhealthySecondaryStayOnThePrimary() {
 		assertEquals(ConnectionRole.PRIMARY, PacketRoutePolicy.route(40, Mode.FAILOVER, true, 46, 1, true, READY, true));
 		assertEquals(ConnectionRole.PRIMARY, PacketRoutePolicy.route(40, Mode.SPLIT, true, -1, -1, true, NeoCapabilityState.VANILLA_FALLBACK, true));
 		assertEquals(ConnectionRole.PRIMARY, PacketRoutePolicy.route(40, Mode.SPLIT, true, -1, -1, true, READY, false));
+		assertEquals(ConnectionRole.PRIMARY, PacketRoutePolicy.route(41, Mode.LOADBALANCE, true, -1, -1, false, READY, true));
 	}
 
 	@Test
@@ -55,6 +56,7 @@ class RoutingRulesTest {
 		assertEquals(List.of(), buffer.accept(9L, "nine"));
 		assertThrows(IllegalStateException.class, () -> buffer.accept(10L, "ten"));
 		assertEquals(7L, buffer.nextSequence());
+		assertEquals(List.of("seven", "eight", "nine"), buffer.accept(7L, "seven"));
 	}
 
 	@Test

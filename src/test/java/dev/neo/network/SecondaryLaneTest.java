@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.server.MinecraftServer;
@@ -92,6 +93,39 @@ class SecondaryLaneTest {
 				await(() -> lane.status() == SecondaryLaneStatus.FAILED);
 				assertEquals("Unexpected status pong", lane.lastError());
 				assertEquals(-1L, lane.latencyMs());
+			} finally {
+				lane.close();
+			}
+		}
+	}
+
+	@Test
+	void aLaneStoppedAndStartedAgainKeepsItsRetryPause() throws Exception {
+		try (ServerSocket closing = new ServerSocket(0)) {
+			AtomicInteger connections = new AtomicInteger();
+			Thread server = new Thread(() -> {
+				while (true) {
+					try (Socket socket = closing.accept()) {
+						connections.incrementAndGet();
+					} catch (Exception exception) {
+						return;
+					}
+				}
+			});
+			server.setDaemon(true);
+			server.start();
+			SecondaryConnectionLane lane = new SecondaryConnectionLane(new NeoNetworkConfig());
+			ServerEndpoint endpoint = new ServerEndpoint("127.0.0.1", closing.getLocalPort());
+			try {
+				// Each worker connects once and then pauses, so 21 starts make at most 21 connections.
+				lane.start(endpoint);
+				for (int restart = 0; restart < 20; restart++) {
+					Thread.sleep(20L);
+					lane.stop();
+					lane.start(endpoint);
+				}
+				Thread.sleep(100L);
+				assertTrue(connections.get() <= 21, "connections: " + connections.get());
 			} finally {
 				lane.close();
 			}
