@@ -80,10 +80,10 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     }
 
     /**
-     * Tells the listener once, after the channel has closed.
+     * Tells the listener once, after the channel has closed; a channel not yet active has not.
      */
     public void method_10768() {
-        if (isOpen() || this.disconnectionHandled) {
+        if (this.field_11651 == null || isOpen() || this.disconnectionHandled) {
             return;
         }
         this.disconnectionHandled = true;
