@@ -92,9 +92,14 @@ public final class NeoClientConnectionHooks {
 		return manager != null && manager.tryQueuePrimaryInbound(connection, packet);
 	}
 
+	/**
+	 * Also true while a closed channel is still registered: its channelInactive, which decides on
+	 * failover, has not run yet, and the game's tick tries again.
+	 */
 	public static boolean shouldSuppressDisconnection(class_2535 connection) {
 		DualConnectionManager manager = NeoClient.network();
-		return manager != null && manager.shouldSuppressDisconnection(connection);
+		Channel channel = channel(connection);
+		return manager != null && (manager.shouldSuppressDisconnection(connection) || channel != null && channel.isRegistered());
 	}
 
 	/**

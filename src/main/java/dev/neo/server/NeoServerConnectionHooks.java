@@ -69,12 +69,14 @@ public final class NeoServerConnectionHooks {
 	}
 
 	/**
-	 * Disconnection is held back only while failover is active and a secondary writer can still
-	 * carry packets.
+	 * Disconnection is held back while failover is active and a secondary writer can still carry
+	 * packets, and while a closed channel is still registered, so its channelInactive has decided
+	 * on failover first.
 	 */
 	public static boolean shouldSuppressDisconnection(class_2535 connection) {
 		NeoServerSession session = session(connection);
-		return session != null && session.primaryFailoverActive() && session.hasSecondaryWriter();
+		Channel channel = primaryChannel(connection);
+		return session != null && (session.primaryFailoverActive() && session.hasSecondaryWriter() || channel != null && channel.isRegistered());
 	}
 
 	/**
