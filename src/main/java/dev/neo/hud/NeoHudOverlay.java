@@ -24,8 +24,7 @@ public final class NeoHudOverlay {
             return;
         }
 
-        String text = manager.hudText();
-        drawContext.method_25303(class_310.method_1551().field_1772, text, 8, 8, 0xE6FFFFFF);
+        drawContext.method_25303(class_310.method_1551().field_1772, manager.hudText(), 8, 8, 0xE6FFFFFF);
 
         if (config.diagnostic_hud) {
             drawContext.method_25303(class_310.method_1551().field_1772, manager.diagnosticHudText(), 8, 20, 0xB8FFFFFF);

@@ -305,8 +305,7 @@ final class SecondaryConnectionLane implements Closeable {
 		}
 
 		while (this.running && !socket.isClosed()) {
-			long measured = measurePing(output, input);
-			this.latencyMs = measured;
+			this.latencyMs = measurePing(output, input);
 			this.lastSuccessMs = System.currentTimeMillis();
 			this.lastError = "";
 			this.status = SecondaryLaneStatus.CONNECTED;
