@@ -34,7 +34,7 @@ import net.minecraft.class_9145;
  * secondary lane when the primary channel closes and failover is possible.
  */
 public final class DualConnectionManager implements AutoCloseable {
-	private static final long PRIMARY_PROMOTION_HYSTERESIS_MS = 5L;
+	static final long PRIMARY_PROMOTION_HYSTERESIS_MS = 5L;
 
 	private final NeoNetworkConfig config;
 	private final SecondaryConnectionLane secondaryLane;

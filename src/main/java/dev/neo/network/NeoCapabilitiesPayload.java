@@ -1,5 +1,7 @@
 package dev.neo.network;
 
+import dev.neo.Neo;
+
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
@@ -18,7 +20,7 @@ public record NeoCapabilitiesPayload(
         String secondaryEndpoint
 ) implements class_8710 {
     public static final class_8710.class_9154<NeoCapabilitiesPayload> ID =
-            new class_8710.class_9154<>(class_2960.method_60655("neo", "capabilities"));
+            new class_8710.class_9154<>(class_2960.method_60655(Neo.MOD_ID, "capabilities"));
     public static final class_9139<class_9129, NeoCapabilitiesPayload> CODEC =
             class_9139.method_56438(NeoCapabilitiesPayload::write, NeoCapabilitiesPayload::new);
 

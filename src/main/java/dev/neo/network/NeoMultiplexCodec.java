@@ -18,7 +18,7 @@ public final class NeoMultiplexCodec {
 	/**
 	 * The body of a frame with an empty payload.
 	 */
-	private static final int HEADER_BYTES = 25;
+	public static final int HEADER_BYTES = 25;
 	private static final int MAX_FRAME_BYTES = 2 * 1024 * 1024;
 
 	private NeoMultiplexCodec() {

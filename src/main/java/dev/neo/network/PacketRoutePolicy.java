@@ -56,7 +56,7 @@ public final class PacketRoutePolicy {
         // A negative latency means unknown and skips this check. The secondary must beat the
         // primary by more than 5 ms: 40 against 46 switches, 41 against 46 does not.
         if (preferLowerPing && secondaryLatencyMs >= 0 && primaryLatencyMs >= 0) {
-            boolean secondaryIsBetter = secondaryLatencyMs + 5L < primaryLatencyMs;
+            boolean secondaryIsBetter = secondaryLatencyMs + DualConnectionManager.PRIMARY_PROMOTION_HYSTERESIS_MS < primaryLatencyMs;
             if (secondaryIsBetter) {
                 return ConnectionRole.SECONDARY;
             }

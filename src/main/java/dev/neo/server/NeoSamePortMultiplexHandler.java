@@ -41,9 +41,9 @@ public final class NeoSamePortMultiplexHandler extends ByteToMessageDecoder {
 		if (prefix == null) {
 			return;
 		}
-		// Lengths outside 25..MAX_FRAME_BYTES cannot be a multiplex frame here, so the bytes go on
-		// unread.
-		if (prefix.length() < 25 || prefix.length() > MAX_FRAME_BYTES) {
+		// Lengths outside HEADER_BYTES..MAX_FRAME_BYTES cannot be a multiplex frame here, so the
+		// bytes go on unread.
+		if (prefix.length() < NeoMultiplexCodec.HEADER_BYTES || prefix.length() > MAX_FRAME_BYTES) {
 			passThrough(ctx, in);
 			return;
 		}
